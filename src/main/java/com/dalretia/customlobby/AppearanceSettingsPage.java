@@ -249,7 +249,7 @@ public final class AppearanceSettingsPage extends SettingsPage {
 			String storedKind = isProfile() ? "title" : kind;
 			visible = catalog.filter(storedKind, search.getText().toString());
 			List<String> rows = new ArrayList<>();
-			Map<String, Integer> skins = "skin".equals(kind)
+			Map<Integer, Integer> skins = "skin".equals(kind)
 					? store.selectedSkins() : Collections.emptyMap();
 			Integer profileChoice = isProfile()
 					? store.selectedProfileTitles().get(Integer.valueOf(profileSlot)) : null;

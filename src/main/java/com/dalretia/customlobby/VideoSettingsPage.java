@@ -258,7 +258,7 @@ public final class VideoSettingsPage extends SettingsPage {
         super.onActivityResult(request, result, data);
         // Ignores cancelled picks, other request codes and results without a URI.
         if ((request != PICK_VIDEO && request != PICK_IMAGE)
-                || result != RESULT_OK || data == null || data.getData() == null) return;
+                || result != android.app.Activity.RESULT_OK || data == null || data.getData() == null) return;
         if (busy || store == null) return;
         if (VideoStateStore.validTarget(pickingTarget)) target = pickingTarget;
         // The radio checks run before setBusy(true), so the change listener still accepts them and
