@@ -102,6 +102,13 @@ public final class AnyModDialog extends DialogFragment {
                 }
                 return super.onTouchEvent(event);
             }
+
+            @Override
+            public void onBackPressed() {
+                Fragment page = getChildFragmentManager().findFragmentById(CONTENT_ID);
+                if (page instanceof SettingsPage) ((SettingsPage) page).onBackPressed();
+                else super.onBackPressed();
+            }
         };
         dialog.setCanceledOnTouchOutside(true);
         Window window = dialog.getWindow();

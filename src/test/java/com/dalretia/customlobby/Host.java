@@ -2,7 +2,9 @@ package com.dalretia.customlobby;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,6 +41,21 @@ final class Host {
             }
         }
         if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    static AnyModDialog panel(Activity activity) {
+        return (AnyModDialog) activity.getFragmentManager().findFragmentByTag(AnyModDialog.TAG);
+    }
+
+    /** The panel's content frame, which holds the page. */
+    static View page(Activity activity) {
+        return panel(activity).getDialog().findViewById(79998977);
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     static void idle() {
