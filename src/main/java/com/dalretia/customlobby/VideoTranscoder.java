@@ -151,11 +151,6 @@ final class VideoTranscoder {
                     ByteBuffer data = encoder.getOutputBuffer(index);
                     boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
                     if (!config && info.size > 0 && data != null) {
-                        if (!muxing) {
-                            track = muxer.addTrack(encoder.getOutputFormat());
-                            muxer.start();
-                            muxing = true;
-                        }
                         data.position(info.offset);
                         data.limit(info.offset + info.size);
                         muxer.writeSampleData(track, data, info);

@@ -74,16 +74,26 @@ final class Host {
     }
 
     /** The first visible view under root whose text is exactly the given one, or null. */
-    @SuppressWarnings("unchecked")
     static <T extends TextView> T text(View root, String text) {
+        return find(root, text, false);
+    }
+
+    /** The first visible view under root whose text contains the given one, or null. */
+    static <T extends TextView> T containing(View root, String text) {
+        return find(root, text, true);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends TextView> T find(View root, String text, boolean part) {
         if (root == null || root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+        String shown = root instanceof TextView ? ((TextView) root).getText().toString() : null;
+        if (shown != null && (part ? shown.contains(text) : shown.equals(text))) {
             return (T) root;
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = text(group.getChildAt(i), text);
+                T found = find(group.getChildAt(i), text, part);
                 if (found != null) return found;
             }
         }
