@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -14,6 +15,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,6 +35,7 @@ final class Host {
 
     /** Idles the main looper until the condition holds, at most 10 seconds. */
     static void idleUntil(java.util.function.BooleanSupplier condition) {
+        idle();
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle();
             try {
@@ -41,6 +45,37 @@ final class Host {
             }
         }
         if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    /** A panel opened on the page, once the page has loaded. */
+    static Activity panelOn(String page) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AnyModDialog.open(activity, page);
+        idle();
+        idleUntil(() -> text(page(activity), "保存状态").isEnabled());
+        return activity;
+    }
+
+    static ListView list(View root) {
+        if (root instanceof ListView) return (ListView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ListView found = list(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The text of each row of the list, as its adapter binds it. */
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(row instanceof TextView ? ((TextView) row).getText().toString()
+                    : ((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString());
+        }
+        return rows;
     }
 
     static AnyModDialog panel(Activity activity) {
