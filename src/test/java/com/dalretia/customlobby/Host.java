@@ -29,6 +29,9 @@ final class Host {
     /** A fresh process: the manifest's provider is created as Android does at start-up. */
     static void startProcess() {
         ReflectionHelpers.setStaticField(UpdateManager.class, "initialized", false);
+        ReflectionHelpers.setStaticField(UpdateManager.class, "lastAttempt", 0L);
+        ReflectionHelpers.setStaticField(UpdateManager.class, "promptedThisProcess", false);
+        ReflectionHelpers.setStaticField(UpdateManager.class, "promptedBaseThisProcess", false);
         Robolectric.buildContentProvider(CustomLobbyInitProvider.class).create();
         idle();
     }
