@@ -87,6 +87,8 @@ final class VideoTranscoder {
             encoder.start();
 
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            MediaCodec.BufferInfo frameInfo = new MediaCodec.BufferInfo();
+            int frameIndex = -1;
             boolean extracted = false;
             boolean decoded = false;
             boolean done = false;
@@ -111,33 +113,34 @@ final class VideoTranscoder {
                         }
                     }
                 }
-                // Hands each decoded frame to the encoder.
-                if (!decoded) {
-                    int index = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
-                    if (index >= 0) {
-                        int target = encoder.dequeueInputBuffer(-1);
-                        ByteBuffer frame = decoder.getOutputBuffer(index);
-                        ByteBuffer into = encoder.getInputBuffer(target);
-                        int size = 0;
-                        if (frame != null && into != null && info.size > 0) {
-                            frame.position(info.offset);
-                            frame.limit(info.offset + Math.min(info.size, into.remaining()));
-                            size = frame.remaining();
-                            into.put(frame);
-                        }
-                        boolean end = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-                        encoder.queueInputBuffer(target, 0, size, info.presentationTimeUs,
-                                end ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
-                        decoder.releaseOutputBuffer(index, false);
-                        decoded = end;
-                        if (duration > 0) {
-                            int percent = (int) Math.min(100,
-                                    Math.max(0, info.presentationTimeUs * 100 / duration));
-                            if (percent != lastPercent) {
-                                lastPercent = percent;
-                                progress.report(percent, "已转换 " + info.presentationTimeUs / 1000
-                                        + " / " + duration / 1000 + " ms");
-                            }
+                // Hands each decoded frame to the encoder once it has a free input buffer; the
+                // frame waits meanwhile, so the encoder's output is still drained below.
+                if (!decoded && frameIndex < 0) {
+                    frameIndex = decoder.dequeueOutputBuffer(frameInfo, TIMEOUT_US);
+                }
+                int target = frameIndex >= 0 ? encoder.dequeueInputBuffer(TIMEOUT_US) : -1;
+                if (target >= 0) {
+                    ByteBuffer frame = decoder.getOutputBuffer(frameIndex);
+                    ByteBuffer into = encoder.getInputBuffer(target);
+                    int size = 0;
+                    if (frame != null && into != null && frameInfo.size > 0) {
+                        frame.position(frameInfo.offset);
+                        frame.limit(frameInfo.offset + Math.min(frameInfo.size, into.remaining()));
+                        size = frame.remaining();
+                        into.put(frame);
+                    }
+                    decoded = (frameInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                    encoder.queueInputBuffer(target, 0, size, frameInfo.presentationTimeUs,
+                            decoded ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                    decoder.releaseOutputBuffer(frameIndex, false);
+                    frameIndex = -1;
+                    if (duration > 0) {
+                        int percent = (int) Math.min(100,
+                                Math.max(0, frameInfo.presentationTimeUs * 100 / duration));
+                        if (percent != lastPercent) {
+                            lastPercent = percent;
+                            progress.report(percent, "已转换 " + frameInfo.presentationTimeUs / 1000
+                                    + " / " + duration / 1000 + " ms");
                         }
                     }
                 }

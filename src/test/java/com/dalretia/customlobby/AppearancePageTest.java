@@ -36,26 +36,6 @@ public class AppearancePageTest {
     private final File directory =
             new File(RuntimeEnvironment.getApplication().getFilesDir(), "custom_lobby");
 
-    private static void waitIdle(Activity activity) {
-        Host.idleUntil(() -> Host.text(Host.page(activity), "保存状态").isEnabled());
-    }
-
-    private static void click(Activity activity, String label) {
-        Host.text(Host.page(activity), label).performClick();
-        waitIdle(activity);
-    }
-
-    private static EditText search(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText found = search(((ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static ListView list(Activity activity) {
         return Host.list(Host.page(activity));
     }
@@ -64,7 +44,7 @@ public class AppearancePageTest {
     private static void choose(Activity activity, String label) {
         ListView list = list(activity);
         list.performItemClick(null, Host.rows(list).indexOf(label), 0);
-        waitIdle(activity);
+        Host.waitPage(activity);
     }
 
     private String config() throws Exception {
@@ -74,7 +54,7 @@ public class AppearancePageTest {
     @Test
     public void titleAndFrameAreSearchedSavedAndRestored() throws Exception {
         Activity activity = Host.panelOn("title");
-        search(Host.page(activity)).setText("远行");
+        Host.first(Host.page(activity), EditText.class).setText("远行");
         assertEquals(Arrays.asList("远行者"), Host.rows(list(activity)));
         choose(activity, "远行者");
         assertEquals(Arrays.asList("✓ 远行者"), Host.rows(list(activity)));
@@ -82,11 +62,11 @@ public class AppearancePageTest {
         assertNotNull(Host.containing(Host.page(Host.panelOn("title")), "当前：远行者"));
 
         activity = Host.panelOn("frame");
-        search(Host.page(activity)).setText("3002");
+        Host.first(Host.page(activity), EditText.class).setText("3002");
         choose(activity, "金色边框");
         assertEquals(Arrays.asList("✓ 金色边框"), Host.rows(list(activity)));
         assertTrue(config().contains("\nframe=3002\n"));
-        click(activity, "恢复原外观");
+        Host.click(activity, "恢复原外观");
         assertTrue(config().contains("\nframe=0\n"));
         assertNotNull(Host.containing(Host.page(Host.panelOn("frame")), "当前：使用原外观"));
     }
@@ -114,27 +94,27 @@ public class AppearancePageTest {
         int row = Host.rows(list).indexOf("✓ 晨风·夏装");
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitIdle(activity);
+        Host.waitPage(activity);
         assertFalse(config().contains("skin.101="));
         assertTrue(config().contains("\nskin.102=4003\n"));
 
-        click(activity, "恢复原外观");
+        Host.click(activity, "恢复原外观");
         assertFalse(config().contains("skin."));
     }
 
     @Test
     public void profileSlotsTakeATitleStayEmptyOrKeepTheOriginal() throws Exception {
         Activity activity = Host.panelOn("profile_title");
-        click(activity, "位置 2");
+        Host.click(activity, "位置 2");
         choose(activity, "守望者");
-        click(activity, "位置 3");
-        click(activity, "此位置留空");
-        click(activity, "位置 4");
-        click(activity, "沿用原展示");
+        Host.click(activity, "位置 3");
+        Host.click(activity, "此位置留空");
+        Host.click(activity, "位置 4");
+        Host.click(activity, "沿用原展示");
         assertTrue(config().contains("\nprofile_title.2=2003\nprofile_title.3=0\n"));
         assertFalse(config().contains("profile_title.4"));
 
-        click(activity, "恢复四个原展示");
+        Host.click(activity, "恢复四个原展示");
         assertFalse(config().contains("profile_title"));
     }
 

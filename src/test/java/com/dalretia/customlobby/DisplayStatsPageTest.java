@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,33 +27,11 @@ public class DisplayStatsPageTest {
     private final File directory =
             new File(RuntimeEnvironment.getApplication().getFilesDir(), "custom_lobby");
 
-    private static void waitIdle(Activity activity) {
-        Host.idleUntil(() -> Host.text(Host.page(activity), "保存状态").isEnabled());
-    }
-
-    private static void click(Activity activity, String label) {
-        Host.text(Host.page(activity), label).performClick();
-        waitIdle(activity);
-    }
-
-
-    private static EditText input(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = input(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void powerIsSavedSplitIntoEightMembersAndRestored() throws Exception {
         Activity activity = Host.panelOn("power");
-        input(Host.page(activity)).setText("842387350000");
-        click(activity, "保存外显战力");
+        Host.first(Host.page(activity), EditText.class).setText("842387350000");
+        Host.click(activity, "保存外显战力");
         assertTrue(Host.read(new File(directory, "display-stats.cfg")).contains("\npower=842387350000\n"));
 
         activity = Host.panelOn("power");
@@ -68,12 +45,12 @@ public class DisplayStatsPageTest {
         for (int i = 1; i < 8; i++) assertTrue(members[i - 1] > members[i]);
         assertEquals(842387350000L, Arrays.stream(members).sum());
 
-        click(activity, "保存状态");
+        Host.click(activity, "保存状态");
         assertNotNull(Host.containing(ShadowAlertDialog.getLatestAlertDialog().getWindow()
                 .getDecorView(), "配置文件：" + new File(directory, "display-stats.cfg")));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        click(activity, "恢复原战力");
+        Host.click(activity, "恢复原战力");
         activity = Host.panelOn("power");
         assertNotNull(Host.text(Host.page(activity), "当前：使用原战力"));
     }
@@ -81,18 +58,18 @@ public class DisplayStatsPageTest {
     @Test
     public void powerBelowTheMinimumOrWithALetterIsRefused() {
         Activity activity = Host.panelOn("power");
-        EditText input = input(Host.page(activity));
+        EditText input = Host.first(Host.page(activity), EditText.class);
         input.setText("35");
-        click(activity, "保存外显战力");
+        Host.click(activity, "保存外显战力");
         assertEquals("八位角色的战力须为不同正整数，总战力至少为 36。", input.getError().toString());
         input.setText("12a");
-        click(activity, "保存外显战力");
+        Host.click(activity, "保存外显战力");
         assertTrue(input.getError().toString().startsWith("请输入 0 至 999999999999 的完整整数"));
         assertFalse(new File(directory, "display-stats.cfg").exists());
     }
 
     private static ListView search(Activity activity, String query) {
-        input(Host.page(activity)).setText(query);
+        Host.first(Host.page(activity), EditText.class).setText(query);
         return Host.list(Host.page(activity));
     }
 
@@ -105,11 +82,11 @@ public class DisplayStatsPageTest {
 
         list.performItemClick(null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(15);
-        waitIdle(activity);
+        Host.waitPage(activity);
         assertEquals(Arrays.asList("✓ 晨风\n超限 5 星（五红星）"), Host.rows(Host.list(Host.page(activity))));
         assertTrue(Host.read(new File(directory, "display-stats.cfg")).contains("\nstar.101=15\n"));
 
-        click(activity, "恢复全部星级");
+        Host.click(activity, "恢复全部星级");
         assertFalse(Host.read(new File(directory, "display-stats.cfg")).contains("star."));
     }
 

@@ -55,19 +55,34 @@ final class Host {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AnyModDialog.open(activity, page);
         idle();
-        idleUntil(() -> text(page(activity), "保存状态").isEnabled());
+        waitPage(activity);
         return activity;
     }
 
-    static ListView list(View root) {
-        if (root instanceof ListView) return (ListView) root;
+    /** The first view of the type under root, or null. */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) root).getChildAt(i));
+                T found = first(((ViewGroup) root).getChildAt(i), type);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    static ListView list(View root) {
+        return first(root, ListView.class);
+    }
+
+    /** Waits until the panel's page is idle: loaded, and done saving. */
+    static void waitPage(Activity activity) {
+        idleUntil(() -> text(page(activity), "保存状态").isEnabled());
+    }
+
+    static void click(Activity activity, String label) {
+        text(page(activity), label).performClick();
+        waitPage(activity);
     }
 
     /** The text of each row of the list, as its adapter binds it. */
