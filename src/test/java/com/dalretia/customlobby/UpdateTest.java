@@ -54,7 +54,10 @@ public class UpdateTest {
     }
 
     @After
-    public void stopSite() {
+    public void stopSite() throws Exception {
+        // Checks still queued from this test finish against this test's site.
+        ((java.util.concurrent.ExecutorService) org.robolectric.util.ReflectionHelpers
+                .getStaticField(UpdateManager.class, "EXECUTOR")).submit(() -> { }).get();
         site.close();
     }
 
