@@ -192,8 +192,13 @@ public final class MusicSettingsPage extends SettingsPage {
                 scope = id == 301
                         ? "global"
                         : "lobby";
-                // Republishes the current queue unchanged, only with the new scope.
-                saveQueue(readQueue(), "已保存大厅音乐播放范围。");
+                // Republishes the current queue unchanged, only with the new scope. A queue that
+                // can't be read is left as saved, and the radio shows the saved scope again.
+                try {
+                    saveQueue(new ArrayList<>(store.musicQueue(target)), "已保存大厅音乐播放范围。");
+                } catch (IOException exception) {
+                    loadTargetState();
+                }
             });
             refreshStatus();
         } catch (Exception exception) {

@@ -102,6 +102,18 @@ public class MusicPageTest {
     }
 
     @Test
+    public void scopeChangeOnAnUnreadableQueueKeepsTheSavedTracks() throws Exception {
+        add("first.mp3", "audio/mpeg", new byte[] {1, 2, 3}, 3000);
+        add("second.mp3", "audio/mpeg", new byte[] {4, 5, 6}, 3000);
+        File second = new File(state()[7]);
+        assertTrue(new File(state()[6]).delete());
+        click("全局场景");
+        assertEquals("enabled", state()[0]);
+        assertEquals("lobby", state()[4]);
+        assertTrue(second.exists());
+    }
+
+    @Test
     public void unsupportedPickAndSixthTrackAreRefused() throws Exception {
         add("notes.txt", "text/plain", new byte[] {9}, 1000);
         assertNotNull(Host.containing(page(), "暂不支持此文件扩展名"));
