@@ -1,4 +1,5 @@
-// Stand-ins for the game's own server on 127.0.0.1 at the port of local-account/config.json:
+// Stand-ins for the game's own server on 127.0.0.1 at the port of local-account/config.json, over
+// HTTPS with a self-signed certificate for 127.0.0.1 (game-server.p12) that the test JVM trusts:
 // - /api/register and /api/login_check: a plain stand-in of the account service (sign-in is not
 //   rebuilt): accounts and passwords in memory, remembered logins as tokens it issues and revokes.
 // - /release/: a small working replacement of the release server: it builds a release from the
@@ -8,7 +9,8 @@
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -38,16 +40,19 @@ public final class GameServer implements AutoCloseable {
     public static final int PORT = 18080;
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, List<String>> history = new HashMap<>();
     private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
     private String envelope;
+    /** The base resource version that the next release is signed for. */
+    public volatile int baseResourceVersion = 1;
 
-    public GameServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+    public GameServer() throws Exception {
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(UpdateSite.tls("game-server.p12")));
         server.createContext("/", this::serve);
         server.start();
     }
@@ -83,7 +88,7 @@ public final class GameServer implements AutoCloseable {
             files.put("/release/prepared/r" + revision + "/" + file.getKey(), file.getValue());
         }
         byte[] payload = new JSONObject().put("schemaVersion", 1).put("minimumApkVersion", 1)
-                .put("baseResourceVersion", 1).put("resourceVersion", resourceVersion)
+                .put("baseResourceVersion", baseResourceVersion).put("resourceVersion", resourceVersion)
                 .put("revision", revision).put("files", list).put("predecessors", predecessors)
                 .toString().getBytes(StandardCharsets.UTF_8);
         Signature signer = Signature.getInstance("SHA256withRSA");

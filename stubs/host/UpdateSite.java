@@ -43,19 +43,24 @@ public final class UpdateSite implements AutoCloseable {
     private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
 
     public UpdateSite() throws Exception {
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls("update-site.p12")));
+        server.createContext("/", this::serve);
+        server.start();
+    }
+
+    /** TLS with the self-signed certificate of a keystore in stubs/host (test trust.p12 trusts it). */
+    static SSLContext tls(String keystore) throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream input = Files.newInputStream(Paths.get(STUBS + "update-site.p12"))) {
+        try (InputStream input = Files.newInputStream(Paths.get(STUBS + keystore))) {
             keys.load(input, password);
         }
         KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
         managers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", this::serve);
-        server.start();
+        return tls;
     }
 
     /**

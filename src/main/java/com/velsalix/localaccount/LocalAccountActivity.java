@@ -68,7 +68,7 @@ public final class LocalAccountActivity extends Activity {
             config = new JSONObject(read(getAssets().open("local-account/config.json"), 16_384));
             ui = config.getJSONObject("ui");
             JSONObject target = config.getJSONObject("target");
-            loginUrl = "http://" + target.getString("targetHost") + ":" + target.getInt("loginPort") + "/api/login_check";
+            loginUrl = "https://" + target.getString("targetHost") + ":" + target.getInt("loginPort") + "/api/login_check";
             if (!getPackageName().equals(config.getString("packageName"))) throw new IllegalStateException("package mismatch");
             build();
             saved = loadSession();
@@ -368,6 +368,7 @@ public final class LocalAccountActivity extends Activity {
                     code = failure.code;
                     if (resume && "invalid_credentials".equals(code)) {
                         sessionFile().delete();
+                        new File(getFilesDir(), "local-account/login-session.pending.json").delete();
                         saved = null;
                     }
                 } catch (Exception exception) {

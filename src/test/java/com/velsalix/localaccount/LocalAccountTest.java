@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -236,6 +237,25 @@ public class LocalAccountTest {
         click("登 录");
         assertEquals("com.epicgames.ue4.GameActivity", startedGame());
         assertEquals(1, server.requests("/release/prepared/"));
+    }
+
+    @Test
+    public void appUpdateToANewBaseStillTakesItsReleases() throws Exception {
+        server.release(2, 2, files("alpha r2\n"));
+        open(true);
+        register("player1", "secret1");
+        assertTrue(file("hot-update/verified-envelope.json").isFile());
+        server.baseResourceVersion = 2;
+        server.release(3, 2, files("alpha r3\n"));
+        JSONObject updates = new JSONObject(new String(Files.readAllBytes(
+                new File("src/main/assets/local-account/config.json").toPath()),
+                StandardCharsets.UTF_8)).getJSONObject("updates")
+                .put("baseResourceVersion", 2).put("resourceVersion", 2);
+        assertTrue(new PrivateClientUpdate(screen, updates, 2, new PrivateClientUpdate.Progress() {
+            @Override public boolean alive() { return true; }
+            @Override public void changed(int percent) { }
+        }).prepare());
+        assertTrue(file("hot-update/r3/" + ALPHA).isFile());
     }
 
     @Test
