@@ -75,15 +75,15 @@ final class AnyModUi {
     }
 
     static Drawable surface(Context context) {
-        return new SoftSurfaceDrawable(context, 0, 20);
+        return new SoftSurfaceDrawable(context, SoftSurfaceDrawable.FLAT, 20);
     }
 
     static Drawable raised(Context context) {
-        return new SoftSurfaceDrawable(context, 1, 16);
+        return new SoftSurfaceDrawable(context, SoftSurfaceDrawable.RAISED, 16);
     }
 
     static Drawable inset(Context context) {
-        return new SoftSurfaceDrawable(context, 2, 12);
+        return new SoftSurfaceDrawable(context, SoftSurfaceDrawable.INSET, 12);
     }
 
     static Drawable interactive(Context context, boolean selected) {
@@ -91,20 +91,20 @@ final class AnyModUi {
     }
 
     /**
-     * selected chooses variant 4 over 3, keeping the same radius.
+     * selected chooses INPUT over BUTTON, keeping the same radius.
      */
     static Drawable interactive(Context context, boolean selected, int radius) {
         return new SoftSurfaceDrawable(context,
-                selected ? 4 : 3,
+                selected ? SoftSurfaceDrawable.INPUT : SoftSurfaceDrawable.BUTTON,
                 radius);
     }
 
     static Drawable edge(Context context) {
-        return new SoftSurfaceDrawable(context, 5, 12);
+        return new SoftSurfaceDrawable(context, SoftSurfaceDrawable.EDGE, 12);
     }
 
     static Drawable entryCircle(Context context) {
-        return new SoftSurfaceDrawable(context, 6, 26);
+        return new SoftSurfaceDrawable(context, SoftSurfaceDrawable.ENTRY_CIRCLE, 26);
     }
 
     /**
@@ -112,7 +112,8 @@ final class AnyModUi {
      * becomes 24.
      */
     static Drawable shape(Context context, int fill, int outline, int radiusDp) {
-        return new SoftSurfaceDrawable(context, 0, Math.max(12, Math.min(24, radiusDp)));
+        return new SoftSurfaceDrawable(context, SoftSurfaceDrawable.FLAT,
+                Math.max(12, Math.min(24, radiusDp)));
     }
 
     static Drawable glass(Context context) {
@@ -373,7 +374,8 @@ final class AnyModUi {
                 // other children are hidden.
                 if (child instanceof Button && child.getVisibility() == View.VISIBLE) {
                     LinearLayout.LayoutParams params =
-                            new LinearLayout.LayoutParams(-1, dp(context, 40));
+                            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                    dp(context, 40));
                     params.setMargins(dp(context, 4), dp(context, 2),
                             dp(context, 4), dp(context, 2));
                     child.setLayoutParams(params);

@@ -181,7 +181,7 @@ public final class AppearanceSettingsPage extends SettingsPage {
 		worker.execute(() -> {
 			try {
 				AppearanceCatalog loaded;
-				try (InputStream input = getAssets().open("custom_lobby/appearance-catalog.tsv")) {
+				try (InputStream input = getAssets().open(AppearanceCatalog.ASSET)) {
 					loaded = new AppearanceCatalog(input);
 				}
 				VideoStateStore videos = new VideoStateStore(context(), null);

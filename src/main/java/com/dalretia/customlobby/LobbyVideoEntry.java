@@ -182,7 +182,7 @@ final class LobbyVideoEntry implements Application.ActivityLifecycleCallbacks {
         private Button createButton(String label, int textSize) {
             Button button = new Button(activity);
             button.setText(label);
-            button.setTextColor(0xFF333333);
+            button.setTextColor(AnyModUi.TEXT);
             button.setTextSize(textSize);
             AnyModUi.font(button, true);
             button.setAllCaps(false);
@@ -378,7 +378,7 @@ final class LobbyVideoEntry implements Application.ActivityLifecycleCallbacks {
                 safeRight = Math.max(safeRight, insets.getSystemWindowInsetRight() + edge);
                 safeBottom = Math.max(safeBottom, insets.getSystemWindowInsetBottom() + top);
                 // getDisplayCutout exists only from API 28.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     DisplayCutout cutout = insets.getDisplayCutout();
                     if (cutout != null) {
                         safeLeft = Math.max(safeLeft, cutout.getSafeInsetLeft() + edge);

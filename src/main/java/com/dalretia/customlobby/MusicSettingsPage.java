@@ -310,7 +310,7 @@ public final class MusicSettingsPage extends SettingsPage {
         }
         // The five-track limit is checked here to avoid opening the picker for nothing. It is
         // checked again after the copy, because the queue can change in between.
-        if (readQueue().size() >= 5) {
+        if (readQueue().size() >= VideoStateStore.MAX_MUSIC_TRACKS) {
             status.setText("列表已满。请先移除一首音乐。");
             return;
         }
@@ -467,7 +467,7 @@ public final class MusicSettingsPage extends SettingsPage {
             // checked against a fresh queue.
             String previous = store.readMusic(target);
             List<File> queue = new ArrayList<>(store.musicQueue(target));
-            if (queue.size() >= 5) {
+            if (queue.size() >= VideoStateStore.MAX_MUSIC_TRACKS) {
                 throw new IOException("列表已满，未修改现有配置。");
             }
             queue.add(configured);

@@ -172,15 +172,15 @@ final class SoftSurfaceDrawable extends Drawable {
         float effectiveRadius = Math.min(radius, Math.min(face.width(), face.height()) / 2f);
         paint.setColorFilter(filter);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(alphaColor(0xFFE0E5EC, 1f));
+        paint.setColor(alphaColor(AnyModUi.BACKGROUND, 1f));
         paint.clearShadowLayer();
         float shadow = depth * density;
         // Outer shadows fade as intrusion rises and are skipped at 1. Blur is twice the offset and
         // never 0, because a 0 radius removes the shadow layer.
         if (mode != FLAT && intrusion < 1f) {
-            paint.setShadowLayer(Math.max(0.1f, shadow * 2f), -shadow, -shadow, alphaColor(0xFFFFFFFF, strength * (1f - intrusion)));
+            paint.setShadowLayer(Math.max(0.1f, shadow * 2f), -shadow, -shadow, alphaColor(AnyModUi.HIGHLIGHT, strength * (1f - intrusion)));
             canvas.drawRoundRect(face, effectiveRadius, effectiveRadius, paint);
-            paint.setShadowLayer(Math.max(0.1f, shadow * 2f), shadow, shadow, alphaColor(0xFFB8BCC2, strength * (1f - intrusion)));
+            paint.setShadowLayer(Math.max(0.1f, shadow * 2f), shadow, shadow, alphaColor(AnyModUi.SHADOW, strength * (1f - intrusion)));
             canvas.drawRoundRect(face, effectiveRadius, effectiveRadius, paint);
             paint.clearShadowLayer();
         }
@@ -203,9 +203,9 @@ final class SoftSurfaceDrawable extends Drawable {
             // the top-left.
             int clip = canvas.save();
             canvas.clipPath(inside);
-            paint.setShadowLayer(Math.max(0.1f, shadow * 2f), -shadow, -shadow, alphaColor(0xFFFFFFFF, strength * intrusion));
+            paint.setShadowLayer(Math.max(0.1f, shadow * 2f), -shadow, -shadow, alphaColor(AnyModUi.HIGHLIGHT, strength * intrusion));
             canvas.drawPath(outside, paint);
-            paint.setShadowLayer(Math.max(0.1f, shadow * 2f), shadow, shadow, alphaColor(0xFFB8BCC2, strength * intrusion));
+            paint.setShadowLayer(Math.max(0.1f, shadow * 2f), shadow, shadow, alphaColor(AnyModUi.SHADOW, strength * intrusion));
             canvas.drawPath(outside, paint);
             paint.clearShadowLayer();
             canvas.restoreToCount(clip);

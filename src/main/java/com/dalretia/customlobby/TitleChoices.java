@@ -272,7 +272,7 @@ final class TitleChoices extends BaseAdapter implements Runnable {
         AppearanceCatalog.Entry entry = getItem(position);
         boolean current = entry.id == selected;
         row.name.setText((current ? "✓ " : "") + entry.label);
-        row.name.setTextColor(current ? 0xFF5845C4 : 0xFF333333);
+        row.name.setTextColor(current ? AnyModUi.ACCENT_TEXT : AnyModUi.TEXT);
         AnyModUi.row(row, current);
         // Rows are recycled, so the previous image and description are cleared first.
         row.preview.setImageDrawable(null);
@@ -320,7 +320,7 @@ final class TitleChoices extends BaseAdapter implements Runnable {
             missing = new TextView(context);
             missing.setTextSize(12);
             AnyModUi.font(missing, false);
-            missing.setTextColor(0xFF59616F);
+            missing.setTextColor(AnyModUi.MUTED);
             missing.setGravity(Gravity.CENTER);
             previewFrame.addView(missing, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

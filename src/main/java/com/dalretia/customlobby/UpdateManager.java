@@ -192,7 +192,7 @@ final class UpdateManager {
                 connection.setReadTimeout(10000);
                 connection.setRequestProperty("Accept", "application/json");
                 try {
-                    if (connection.getResponseCode() != 200) {
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         return;
                     }
                     byte[] bytes = readLimited(connection.getInputStream(), 32 * 1024);

@@ -131,7 +131,7 @@ public final class LocalAccountActivity extends Activity {
             ImageView background = new ImageView(this);
             background.setImageResource(splash);
             background.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            root.addView(background, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(background, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         card = new FrameLayout(this);
         card.setBackground(background(Color.rgb(249, 249, 251), 22));
