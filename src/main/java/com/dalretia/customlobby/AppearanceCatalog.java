@@ -54,16 +54,16 @@ final class AppearanceCatalog {
                 }
                 // The -1 limit keeps trailing empty fields, so a line with an empty last column
                 // still yields five parts.
-                String[] p = line.split("\t", -1);
-                if (p.length != 5 || !validKind(p[0]) || p[3].trim().isEmpty() ||
-                        !p[4].startsWith("{") || !p[4].endsWith("}")) {
+                String[] fields = line.split("\t", -1);
+                if (fields.length != 5 || !validKind(fields[0]) || fields[3].trim().isEmpty() ||
+                        !fields[4].startsWith("{") || !fields[4].endsWith("}")) {
                     throw new IOException("外观目录格式错误。");
                 }
-                int id = positiveId(p[1]);
-                int owner = nonnegativeId(p[2]);
+                int id = positiveId(fields[1]);
+                int owner = nonnegativeId(fields[2]);
                 // Skins must name an owner above zero; titles and frames must have owner 0.
-                if ("skin".equals(p[0]) != (owner > 0)) throw new IOException("皮肤所属人物无效。");
-                Entry entry = new Entry(p[0], id, owner, p[3]);
+                if ("skin".equals(fields[0]) != (owner > 0)) throw new IOException("皮肤所属人物无效。");
+                Entry entry = new Entry(fields[0], id, owner, fields[3]);
                 // Keys include the kind, so a title and a skin may share an ID, but two entries of
                 // one kind may not.
                 if (index.put(key(entry.kind, id), entry) != null)

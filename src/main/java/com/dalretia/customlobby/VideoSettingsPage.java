@@ -103,8 +103,8 @@ public final class VideoSettingsPage extends SettingsPage {
         ScrollView scroll = new ScrollView(context());
         LinearLayout page = new LinearLayout(context());
         page.setOrientation(LinearLayout.VERTICAL);
-        int p = dp(7);
-        page.setPadding(p, p, p, p);
+        int padding = dp(7);
+        page.setPadding(padding, padding, padding, padding);
         scroll.addView(page);
         TextView title = new TextView(context());
         title.setText("背景画面");
@@ -114,7 +114,7 @@ public final class VideoSettingsPage extends SettingsPage {
         hint.setText("为登录、入场和大厅分别选择图片或视频。只保存副本，原文件不变。\n"
                 + "入场图片展示三秒；视频静音播放，结束后回到大厅背景。");
         hint.setTextSize(11);
-        hint.setPadding(0, p / 2, 0, p / 2);
+        hint.setPadding(0, padding / 2, 0, padding / 2);
         page.addView(hint);
         targets = new RadioGroup(context());
         targets.setOrientation(LinearLayout.HORIZONTAL);

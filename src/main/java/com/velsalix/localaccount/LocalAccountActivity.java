@@ -448,8 +448,8 @@ public final class LocalAccountActivity extends Activity {
     private boolean valid(JSONObject value) {
         String deviceId = value.optString("deviceId");
         String token = value.optString("token");
-        String uploadName = value.optString("account");
-        return value.optInt("version") == 1 && loginUrl.equals(value.optString("endpoint")) && uploadName.length() > 0 && utf8(uploadName) <= 128 && deviceId.matches("[0-9a-f]{32}") && token.matches("drc-r1\\." + deviceId + "\\.[0-9a-f]{64}") && value.optLong("expiresAt") > System.currentTimeMillis();
+        String accountName = value.optString("account");
+        return value.optInt("version") == 1 && loginUrl.equals(value.optString("endpoint")) && accountName.length() > 0 && utf8(accountName) <= 128 && deviceId.matches("[0-9a-f]{32}") && token.matches("drc-r1\\." + deviceId + "\\.[0-9a-f]{64}") && value.optLong("expiresAt") > System.currentTimeMillis();
     }
 
     private JSONObject loadSession() {
