@@ -323,7 +323,7 @@ final class AnyModUi {
         clearDialogPanels(window.getDecorView(), true);
         decorate(window.getDecorView());
         softLayer(window.getDecorView());
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        TextView message = dialog.findViewById(android.R.id.message);
         if (message != null) {
             message.setTextSize(12);
             font(message, false);

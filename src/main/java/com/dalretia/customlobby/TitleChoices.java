@@ -300,8 +300,7 @@ final class TitleChoices extends BaseAdapter implements Runnable {
             setOrientation(HORIZONTAL);
             setGravity(Gravity.CENTER_VERTICAL);
             boolean compact = context.getResources().getConfiguration().screenHeightDp < 400;
-            int vertical = compact ? 5 : 8;
-            setPadding(AnyModUi.dp(context, 14), AnyModUi.dp(context, vertical), AnyModUi.dp(context, 14),
+            setPadding(AnyModUi.dp(context, 14), AnyModUi.dp(context, compact ? 5 : 8), AnyModUi.dp(context, 14),
                 AnyModUi.dp(context, compact ? 5 : 8));
             name = new TextView(context);
             name.setTextSize(12);
