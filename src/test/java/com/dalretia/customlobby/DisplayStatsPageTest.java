@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J8 and J9: shown power and star levels. */
+/** Shown power and star levels. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayStatsPageTest {
     private final File directory =

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2: the in-game entry on the game's window. */
+/** The in-game entry on the game's window. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryTest {
     private ActivityController<GameActivity> game;

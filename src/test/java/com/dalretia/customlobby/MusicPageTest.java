@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7: the music page's login and lobby lists. */
+/** The music page's login and lobby lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPageTest {
     private Activity activity;

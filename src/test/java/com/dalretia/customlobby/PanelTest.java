@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3: the settings panel. */
+/** The settings panel. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest {
     private ActivityController<Activity> host;

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: the settings activities open the panel on the page they name. */
+/** The settings activities open the panel on the page they name. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivitiesTest {
     private static <T extends Activity> T start(Class<T> type, Intent intent) {

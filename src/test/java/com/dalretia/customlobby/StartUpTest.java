@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the start-up hook. */
+/** The start-up hook. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J14: the cloud update of the add-on's scripts. */
+/** The cloud update of the add-on's scripts. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final Map<String, String> SCRIPTS =

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 and J16: the account screen and the release update at login. */
+/** The account screen and the release update at login. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalAccountTest {
     private static final String ALPHA = "package/alpha.png";
